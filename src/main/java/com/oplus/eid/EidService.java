@@ -350,7 +350,7 @@ public final class EidService extends Service {
 
         @Override
         public String geteIDDesensitizedIDData(int type) throws RemoteException {
-            if (DEBUG) Log.i(TAG, "geteIDSecureIDData");
+            if (DEBUG) Log.i(TAG, "geteIDDesensitizedIDData");
             try {
                 IEidDevice eid = getHalInstance();
                 if (eid != null) {
