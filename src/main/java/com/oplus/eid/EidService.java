@@ -27,7 +27,9 @@ public final class EidService extends Service {
     final class EidAidlDeathRecipient implements IBinder.DeathRecipient {
         public void binderDied() {
             Log.e(TAG, "Eid AIDL service died");
-            mDaemon = null;
+            synchronized (EidService.this) {
+                mDaemon = null;
+            }
         }
     }
 
@@ -48,13 +50,18 @@ public final class EidService extends Service {
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
+        synchronized (this) {
+            if (mDaemon != null) {
+                mDaemon.asBinder().unlinkToDeath(mAidlDeathRecipient, 0);
+            }
+        }
     }
 
     public EidService() {
         Log.v(TAG, "eID-Service");
     }
 
-    private IEidDevice getHalInstance() {
+    private synchronized IEidDevice getHalInstance() {
         if (null != mDaemon) {
             return mDaemon;
         }
