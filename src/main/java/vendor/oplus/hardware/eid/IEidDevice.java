@@ -13,23 +13,23 @@ public interface IEidDevice extends IInterface {
      * and as the key for queryLocalInterface, so both sides must agree on it exactly.
      */
     String DESCRIPTOR = "vendor$oplus$hardware$eid$IEidDevice".replace('$', '.');
-    boolean abort(long id) throws RemoteException;
+    boolean abort(long session) throws RemoteException;
 
     byte[] begin(byte[] input) throws RemoteException;
 
-    boolean clear(int param) throws RemoteException;
+    boolean clear(int type) throws RemoteException;
 
     byte[] csr() throws RemoteException;
 
-    byte[] encrypt(byte[] input, int param) throws RemoteException;
+    byte[] encrypt(byte[] input, int length) throws RemoteException;
 
-    byte[] finish(long id, int param) throws RemoteException;
+    byte[] finish(long session, int timeout) throws RemoteException;
 
-    byte[] finish_ex(long id, int param, byte[] input, int extra) throws RemoteException;
+    byte[] finish_ex(long session, int timeout, byte[] input, int length) throws RemoteException;
 
-    byte[] geteIDDesensitizedIDData(int param) throws RemoteException;
+    byte[] geteIDDesensitizedIDData(int type) throws RemoteException;
 
-    byte[] geteIDIDCard(int param) throws RemoteException;
+    byte[] geteIDIDCard(int type) throws RemoteException;
 
     byte[] geteIDInfo() throws RemoteException;
 
@@ -88,14 +88,14 @@ public interface IEidDevice extends IInterface {
                 return this.mRemote;
             }
 
-            public boolean abort(long id) throws RemoteException {
+            public boolean abort(long session) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     // The token is always written first, so the receiver can reject a parcel meant
                     // for a different interface before reading any arguments.
                     data.writeInterfaceToken(IEidDevice.DESCRIPTOR);
-                    data.writeLong(id);
+                    data.writeLong(session);
                     // Flags 0 makes this a blocking two-way call that waits for the reply. A false
                     // return means the remote did not handle this code, which is surfaced as a
                     // RemoteException rather than an empty result.
@@ -139,12 +139,12 @@ public interface IEidDevice extends IInterface {
                 }
             }
 
-            public boolean clear(int param) throws RemoteException {
+            public boolean clear(int type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IEidDevice.DESCRIPTOR);
-                    data.writeInt(param);
+                    data.writeInt(type);
                     if (this.mRemote.transact(3, data, reply, 0)) {
                         reply.readException();
                         return reply.readBoolean();
@@ -172,13 +172,13 @@ public interface IEidDevice extends IInterface {
                 }
             }
 
-            public byte[] encrypt(byte[] input, int param) throws RemoteException {
+            public byte[] encrypt(byte[] input, int length) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IEidDevice.DESCRIPTOR);
                     data.writeByteArray(input);
-                    data.writeInt(param);
+                    data.writeInt(length);
                     if (this.mRemote.transact(5, data, reply, 0)) {
                         reply.readException();
                         return reply.createByteArray();
@@ -190,13 +190,13 @@ public interface IEidDevice extends IInterface {
                 }
             }
 
-            public byte[] finish(long id, int param) throws RemoteException {
+            public byte[] finish(long session, int timeout) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IEidDevice.DESCRIPTOR);
-                    data.writeLong(id);
-                    data.writeInt(param);
+                    data.writeLong(session);
+                    data.writeInt(timeout);
                     if (this.mRemote.transact(6, data, reply, 0)) {
                         reply.readException();
                         return reply.createByteArray();
@@ -208,7 +208,7 @@ public interface IEidDevice extends IInterface {
                 }
             }
 
-            public byte[] finish_ex(long id, int param, byte[] input, int extra) throws RemoteException {
+            public byte[] finish_ex(long session, int timeout, byte[] input, int length) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -216,10 +216,10 @@ public interface IEidDevice extends IInterface {
                     // receiver must read them in that same order. Swapping two writes shifts every
                     // later field and corrupts the call without any error.
                     data.writeInterfaceToken(IEidDevice.DESCRIPTOR);
-                    data.writeLong(id);
-                    data.writeInt(param);
+                    data.writeLong(session);
+                    data.writeInt(timeout);
                     data.writeByteArray(input);
-                    data.writeInt(extra);
+                    data.writeInt(length);
                     if (this.mRemote.transact(7, data, reply, 0)) {
                         reply.readException();
                         return reply.createByteArray();
@@ -231,12 +231,12 @@ public interface IEidDevice extends IInterface {
                 }
             }
 
-            public byte[] geteIDDesensitizedIDData(int param) throws RemoteException {
+            public byte[] geteIDDesensitizedIDData(int type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IEidDevice.DESCRIPTOR);
-                    data.writeInt(param);
+                    data.writeInt(type);
                     if (this.mRemote.transact(9, data, reply, 0)) {
                         reply.readException();
                         return reply.createByteArray();
@@ -248,12 +248,12 @@ public interface IEidDevice extends IInterface {
                 }
             }
 
-            public byte[] geteIDIDCard(int param) throws RemoteException {
+            public byte[] geteIDIDCard(int type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IEidDevice.DESCRIPTOR);
-                    data.writeInt(param);
+                    data.writeInt(type);
                     if (this.mRemote.transact(10, data, reply, 0)) {
                         reply.readException();
                         return reply.createByteArray();
