@@ -222,8 +222,8 @@ public interface IEidService extends android.os.IInterface
   public byte[] initSign(java.lang.String r) throws android.os.RemoteException;
   public java.lang.String finishSign(long session, int timeout) throws android.os.RemoteException;
   public boolean abortSign(long session) throws android.os.RemoteException;
-  public byte[] geteIDIDCard(int timeout) throws android.os.RemoteException;
-  public boolean clear(int timeout) throws android.os.RemoteException;
+  public byte[] geteIDIDCard(int type) throws android.os.RemoteException;
+  public boolean clear(int type) throws android.os.RemoteException;
   public byte[] finishSign_ex(long session, int timeout, byte[] plain, int length) throws android.os.RemoteException;
   public java.lang.String sign(java.lang.String r) throws android.os.RemoteException;
   public byte[] getRandomData() throws android.os.RemoteException;
