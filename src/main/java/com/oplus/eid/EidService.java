@@ -41,7 +41,7 @@ public final class EidService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent t) {
+    public IBinder onBind(Intent intent) {
         Log.v(TAG, "onBind");
         DEBUG = SystemProperties.getBoolean("persist.sys.assert.panic", false);
         return mBinder;
@@ -70,7 +70,7 @@ public final class EidService extends Service {
                 IEidDevice.Stub.asInterface(
                         Binder.allowBlocking(
                                 ServiceManager.waitForDeclaredService(
-                                        IEidDevice.DESCRIPTOR + "/" + "default")));
+                                        IEidDevice.DESCRIPTOR + "/default")));
         if (null == mDaemon) {
             Log.e(TAG, "Unable to get daemon");
             return null;
@@ -212,8 +212,8 @@ public final class EidService extends Service {
             try {
                 IEidDevice eid = getHalInstance();
                 if (eid != null) {
-                    byte[] dec_cert = hexStringToBytes(r);
-                    byte[] ret = eid.begin(dec_cert);
+                    byte[] dec_data = hexStringToBytes(r);
+                    byte[] ret = eid.begin(dec_data);
                     if (ret != null) {
                         return ret;
                     }
@@ -278,9 +278,9 @@ public final class EidService extends Service {
             try {
                 IEidDevice eid = getHalInstance();
                 if (eid != null) {
-                    byte[] snap_ex = eid.geteIDIDCard(type);
-                    if (snap_ex != null) {
-                        return snap_ex;
+                    byte[] id_card = eid.geteIDIDCard(type);
+                    if (id_card != null) {
+                        return id_card;
                     }
                 }
             } catch (Exception e) {
@@ -309,8 +309,8 @@ public final class EidService extends Service {
             try {
                 IEidDevice eid = getHalInstance();
                 if (eid != null) {
-                    byte[] dec_cert = hexStringToBytes(r);
-                    byte[] ret = eid.sign_by_tui(dec_cert);
+                    byte[] dec_data = hexStringToBytes(r);
+                    byte[] ret = eid.sign_by_tui(dec_data);
                     if (ret != null) {
                         return BytesTohexString(ret);
                     }
