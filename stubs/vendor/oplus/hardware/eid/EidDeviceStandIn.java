@@ -93,7 +93,7 @@ public final class EidDeviceStandIn extends Binder {
 
     private Object answer(int code, Parcel data) {
         switch (code) {
-            case 1: // abort(id)
+            case 1: // abort(session)
                 return mSessions.remove(data.readLong()) != null;
             case 2: { // begin(data)
                 byte[] input = required(data.createByteArray());
@@ -109,12 +109,12 @@ public final class EidDeviceStandIn extends Binder {
                 byte[] plain = data.createByteArray();
                 return seal(append(mFace, plain, data.readInt()));
             }
-            case 6: { // finish(id, timeout): no screen to wait on, so the timeout is not used
+            case 6: { // finish(session, timeout): no screen to wait on, so the timeout is not used
                 long id = data.readLong();
                 data.readInt();
                 return sign(closeSession(id));
             }
-            case 7: { // finish_ex(id, timeout, plain, length)
+            case 7: { // finish_ex(session, timeout, plain, length)
                 long id = data.readLong();
                 data.readInt();
                 byte[] plain = data.createByteArray();
